@@ -68,8 +68,10 @@ class BundlePluginRulesTest {
     plugin.bundle()
 
     Path zip = plugin.project.directory.resolve("build/bundles/app-2.0.0.zip")
-    assertTrue(Files.isDirectory(FileSystems.newFileSystem(zip, Map.of()).getPath("bin")))
-    assertFalse(Files.exists(FileSystems.newFileSystem(zip, Map.of()).getPath("bin/doSomething.sh")))
+    FileSystems.newFileSystem(zip, Map.of()).withCloseable { zipFileSystem ->
+      assertTrue(Files.isDirectory(zipFileSystem.getPath("bin")))
+      assertFalse(Files.exists(zipFileSystem.getPath("bin/doSomething.sh")))
+    }
   }
 
   private static BundlePlugin plugin(Path directory) {

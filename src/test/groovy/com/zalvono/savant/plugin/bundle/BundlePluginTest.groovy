@@ -165,10 +165,10 @@ class BundlePluginTest {
 
     // Mounting the ZIP with an empty environment opens the existing archive without creating one,
     // and paths are resolved from the archive root.
-    assertFalse(Files.exists(FileSystems.newFileSystem(bundles.resolve("cleanspeak-search-engine-1.0.0.zip"), Map.of())
-        .getPath("bin/doSomething.sh")))
-    assertTrue(Files.exists(FileSystems.newFileSystem(bundles.resolve("cleanspeak-search-engine-1.0.0.zip"), Map.of())
-        .getPath("extra-inside/Test-File.txt")))
+    FileSystems.newFileSystem(bundles.resolve("cleanspeak-search-engine-1.0.0.zip"), Map.of()).withCloseable { zip ->
+      assertFalse(Files.exists(zip.getPath("bin/doSomething.sh")))
+      assertTrue(Files.exists(zip.getPath("extra-inside/Test-File.txt")))
+    }
 
 
     // Assert library with "web" in the name IS copied into ${directory}/lib but the web/* file that is a symlink IS NOT
@@ -235,8 +235,9 @@ class BundlePluginTest {
     assertFalse(Files.exists(bundles.resolve("cleanspeak-search-engine-1.0.0-1.noarch.rpm")))
 
     // Test some of the contents
-    assertFalse(Files.exists(FileSystems.newFileSystem(bundles.resolve("cleanspeak-search-engine-1.0.0.zip"), Map.of())
-        .getPath("bin/doSomething.sh")))
+    FileSystems.newFileSystem(bundles.resolve("cleanspeak-search-engine-1.0.0.zip"), Map.of()).withCloseable { zip ->
+      assertFalse(Files.exists(zip.getPath("bin/doSomething.sh")))
+    }
   }
 
   @Test
@@ -277,8 +278,9 @@ class BundlePluginTest {
     assertEquals(Files.exists(bundles.resolve("cleanspeak-search-engine-1.0.0.zip")), plugin.settings.buildZIPs)
 
     // Test some of the contents
-    assertTrue(Files.exists(FileSystems.newFileSystem(bundles.resolve("cleanspeak-search-engine-1.0.0.zip"), Map.of())
-        .getPath("bin/doSomething.sh")))
+    FileSystems.newFileSystem(bundles.resolve("cleanspeak-search-engine-1.0.0.zip"), Map.of()).withCloseable { zip ->
+      assertTrue(Files.exists(zip.getPath("bin/doSomething.sh")))
+    }
   }
 
   @Test
@@ -327,49 +329,50 @@ class BundlePluginTest {
     assertEquals(Files.exists(bundles.resolve("cleanspeak-search-engine-1.0.0.zip")), plugin.settings.buildZIPs)
 
     // Deb
-    ArArchiveInputStream aais = new ArArchiveInputStream(Files.newInputStream(project.directory.resolve("build/bundles/cleanspeak-search-engine_1.0.0-1_all.deb")))
+    new ArArchiveInputStream(Files.newInputStream(project.directory.resolve("build/bundles/cleanspeak-search-engine_1.0.0-1_all.deb"))).withCloseable { ArArchiveInputStream aais ->
 
-    // The first entry is debian-binary
-    ArArchiveEntry entry = aais.getNextArEntry()
-    // The first ar member must be debian-binary holding "2.0\n"; copying from the ar stream reads
-    // only the current member's bytes.
-    Path debianBinary = projectDir.resolve("build/test/archive/debian-binary")
-    // Creates build/test/archive, which also receives control.tar.gz and data.tar.gz.
-    Files.createDirectories(debianBinary.getParent())
-    assertEquals(entry.getName(), "debian-binary")
-    Files.copy(aais, debianBinary)
-    assertEquals(new String(Files.readAllBytes(debianBinary)), "2.0\n")
+      // The first entry is debian-binary
+      ArArchiveEntry entry = aais.getNextArEntry()
+      // The first ar member must be debian-binary holding "2.0\n"; copying from the ar stream reads
+      // only the current member's bytes.
+      Path debianBinary = projectDir.resolve("build/test/archive/debian-binary")
+      // Creates build/test/archive, which also receives control.tar.gz and data.tar.gz.
+      Files.createDirectories(debianBinary.getParent())
+      assertEquals(entry.getName(), "debian-binary")
+      Files.copy(aais, debianBinary)
+      assertEquals(new String(Files.readAllBytes(debianBinary)), "2.0\n")
 
-    // The control archive is copied out but its contents are not checked.
-    entry = aais.getNextArEntry()
-    Path controlTar = projectDir.resolve("build/test/archive/control.tar.gz")
-    assertEquals(entry.getName(), "control.tar.gz")
-    Files.copy(aais, controlTar)
+      // The control archive is copied out but its contents are not checked.
+      entry = aais.getNextArEntry()
+      Path controlTar = projectDir.resolve("build/test/archive/control.tar.gz")
+      assertEquals(entry.getName(), "control.tar.gz")
+      Files.copy(aais, controlTar)
 
-    // We want to check the data entry, so untar it
-    Path dataTar = projectDir.resolve("build/test/archive/data.tar.gz")
-    // Member order is asserted as debian-binary, control.tar.gz, then data.tar.gz.
-    entry = aais.getNextArEntry()
-    assertEquals(entry.getName(), "data.tar.gz")
-    Files.copy(aais, dataTar)
+      // We want to check the data entry, so untar it
+      Path dataTar = projectDir.resolve("build/test/archive/data.tar.gz")
+      // Member order is asserted as debian-binary, control.tar.gz, then data.tar.gz.
+      entry = aais.getNextArEntry()
+      assertEquals(entry.getName(), "data.tar.gz")
+      Files.copy(aais, dataTar)
 
-    Path dataExplodeDir = projectDir.resolve("build/test/archive/data")
-    Files.createDirectories(dataExplodeDir)
-    // The data archive is exploded so the installed paths can be checked as ordinary files.
-    TarTools.untar(dataTar, dataExplodeDir, false, false)
+      Path dataExplodeDir = projectDir.resolve("build/test/archive/data")
+      Files.createDirectories(dataExplodeDir)
+      // The data archive is exploded so the installed paths can be checked as ordinary files.
+      TarTools.untar(dataTar, dataExplodeDir, false, false)
 
-    // Assert the systemd files were added correctly
-    assertTrue(Files.isRegularFile(dataExplodeDir.resolve("lib/systemd/system/cleanspeak-search-engine.service")))
-    // Both the service unit and the sysctl file are named after the project name set above.
-    assertTrue(Files.isRegularFile(dataExplodeDir.resolve("usr/lib/sysctl.d/cleanspeak-search-engine.conf")))
-    // Together with the two negative checks that follow, this pins extra-inside directly under the
-    // install root and not inside the project-name folder.
-    assertTrue(Files.isRegularFile(dataExplodeDir.resolve("usr/local/exampleco/extra-inside/Test-File.txt")),
-        "additionalDirectories content should be directly in the project directory")
-    assertFalse(Files.exists(dataExplodeDir.resolve("usr/local/exampleco/cleanspeak-search-engine/extra-inside/Test-File.txt")),
-        "additionalDirectories content should NOT be nested in the dest directory name")
-    assertFalse(Files.exists(dataExplodeDir.resolve("usr/local/exampleco/cleanspeak-search-engine/Test-File.txt")),
-        "additionalDirectories content should NOT be nested in the dest directory name")
+      // Assert the systemd files were added correctly
+      assertTrue(Files.isRegularFile(dataExplodeDir.resolve("lib/systemd/system/cleanspeak-search-engine.service")))
+      // Both the service unit and the sysctl file are named after the project name set above.
+      assertTrue(Files.isRegularFile(dataExplodeDir.resolve("usr/lib/sysctl.d/cleanspeak-search-engine.conf")))
+      // Together with the two negative checks that follow, this pins extra-inside directly under the
+      // install root and not inside the project-name folder.
+      assertTrue(Files.isRegularFile(dataExplodeDir.resolve("usr/local/exampleco/extra-inside/Test-File.txt")),
+          "additionalDirectories content should be directly in the project directory")
+      assertFalse(Files.exists(dataExplodeDir.resolve("usr/local/exampleco/cleanspeak-search-engine/extra-inside/Test-File.txt")),
+          "additionalDirectories content should NOT be nested in the dest directory name")
+      assertFalse(Files.exists(dataExplodeDir.resolve("usr/local/exampleco/cleanspeak-search-engine/Test-File.txt")),
+          "additionalDirectories content should NOT be nested in the dest directory name")
+    }
   }
 
   @Test(dataProvider = "builds")
